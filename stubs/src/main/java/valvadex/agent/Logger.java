@@ -18,7 +18,7 @@ public class Logger {
     }
 
     public static void println(String id, Throwable error) {
-        System.err.println("[" + id + "] " + error);
+        System.err.print("[" + id + "] ");
         error.printStackTrace();
     }
 }
