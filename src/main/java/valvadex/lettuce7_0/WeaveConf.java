@@ -90,10 +90,12 @@ public class WeaveConf {
 
         // 쌍따옴표(")로 끝나는 경우 첫글자와 마지막 글자를 제외하고 길이 제한
         if (param.endsWith("\"") && paramLen > 1) {
-            // Only values ending in a quote are cut, losing the first character and the one at
-            // paramLen-1. E.g. "abc" with quotes (5 chars, limit 80) gives abc, and a 100-char
-            // quoted value gives 78 chars.
+            // Values ending in a quote lose the first character and are cut before paramLen-1.
+            // E.g. "abc" with quotes (5 chars, limit 80) gives abc, and a 100-char quoted value
+            // gives 78 chars. Other values are cut at paramLen.
             param = param.substring(1, paramLen - 1);
+        } else if (paramLen > 0) {
+            param = param.substring(0, paramLen);
         }
 
         return param;
