@@ -24,14 +24,13 @@ public class AbstractRedisClient {
             TraceContext ctx = TraceContextManager.getLocalContext();
 
             if (future != null && ctx != null) {
-            	// The trace is captured here because the callback can run on another thread, where
+            	// The callback captures the trace because it can run on another thread, where
             	// no local trace is set.
-            	final TraceContext cW = ctx;
 		    	future.handleAsync((result, e) -> {
 		    		try {
 
 		    			if (e != null)
-		    				cW.handleMethodErrorStack(e);
+		    				ctx.handleMethodErrorStack(e);
 
 
 	    			} catch (Throwable t1) {
