@@ -124,8 +124,6 @@ public class StatefulRedisConnectionImpl<K, V> {
      * commands dispatched before that are not recorded.
      */
     private <T> void attachNodeDetection(RedisCommand<K, V, T> command) {
-        StatefulRedisConnectionImpl<K, V> connInstance = this;
-
         if (command instanceof AsyncCommand) {
             AsyncCommand<K, V, T> asyncCmd = (AsyncCommand<K, V, T>) command;
 
@@ -156,7 +154,7 @@ public class StatefulRedisConnectionImpl<K, V> {
                                             String host = hostPort[0];
                                             String port = hostPort[1];
 
-                                            connInstance.weaveRedisURI = RedisURI.create("redis://" + host + ":" + port);
+                                            weaveRedisURI = RedisURI.create("redis://" + host + ":" + port);
                                         }
                                     }
                                     break;
